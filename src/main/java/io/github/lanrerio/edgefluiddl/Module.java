@@ -20,7 +20,7 @@ public class Module implements IXposedHookLoadPackage {
         if (param == null || !NotificationRewriter.TARGET_PACKAGE.equals(param.packageName)) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 36) {
+        if (Build.VERSION.SDK_INT < NotificationRewriter.MIN_SDK) {
             XposedBridge.log("[Edgefluiddl] Android 16+ required, skipped");
             return;
         }

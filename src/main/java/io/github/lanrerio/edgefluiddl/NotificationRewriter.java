@@ -50,7 +50,7 @@ final class NotificationRewriter {
      * returns null at once instead of rebuilding it a second time.
      */
     private static final String EXTRA_REWRITTEN = "io.github.lanrerio.edgefluiddl.rewritten";
-    private static final int MIN_SDK = 36;
+    static final int MIN_SDK = 36;
     private static final long COMPLETED_TIMEOUT_MS = 60_000;
 
     private static final String MODULE_PACKAGE = "io.github.lanrerio.edgefluiddl";
