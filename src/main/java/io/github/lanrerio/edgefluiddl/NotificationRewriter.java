@@ -229,10 +229,10 @@ final class NotificationRewriter {
         try {
             return new Notification.Action.Builder(null, label, intent).build();
         } catch (Throwable e) {
-            Icon f = fallbackActionIcon();
-            if (f == null) return null;
+            Icon fallback = fallbackActionIcon();
+            if (fallback == null) return null;
             try {
-                return new Notification.Action.Builder(f, label, intent).build();
+                return new Notification.Action.Builder(fallback, label, intent).build();
             } catch (Throwable e2) {
                 logFailure(e2);
                 return null;
